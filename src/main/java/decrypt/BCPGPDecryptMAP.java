@@ -1,0 +1,92 @@
+package decrypt;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Security;
+import java.util.logging.Level;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openpgp.PGPException;
+
+/**
+ * Decrypts signed PGP files from the decrypt folder, then runs the MAP conversion once for the
+ * batch.
+ */
+public class BCPGPDecryptMAP {
+    
+    private static String pass ;
+    private static File fileName;
+    private static BCPGPFileAndFolder fileAndFolder = new BCPGPFileAndFolder();
+
+    public static void main(String[] args) throws Exception {
+
+        // The Bouncy Castle provider must be registered before any PGP call below.
+        Security.addProvider(new BouncyCastleProvider());
+        // The log is created here, so this must run before anything that writes a warning.
+        checkFileAndFolder();
+
+        try {
+            File dir = fileAndFolder.getFolderDecrypt();
+            String[] fileList = dir.list();
+
+            if(fileList.length == 0){
+                fileAndFolder.getLogger().warning("Nothing file to Dencrypt");
+                return;
+            }
+
+            for (String name : fileList) {
+                fileName = new File(name);
+                System.out.println(fileName);
+                // contains matches anywhere in the name, so "a.gpg.old" also counts as PGP.
+                if (fileName.getName().contains(".asc") || fileName.getName().contains(".gpg") || fileName.getName().contains(".pgp")) { // only PGP file names are decrypted
+                    decryptSignedFile();
+                    fileAndFolder.getLogger().log(Level.INFO, "File {0} encrypted", name);
+                } else {
+                    fileAndFolder.getLogger().warning("Please check input file.");
+                    System.out.println("Eror");
+                }
+            }
+        }catch (PGPException ex){
+            // A PGPException ends the whole batch: later files are skipped, conversion never runs,
+            // and the exit status is 0.
+            fileAndFolder.getLogger().warning(ex.toString());
+            System.exit(0);
+        }
+        convertMT940();
+    }
+
+    public static void checkFileAndFolder() throws Exception {
+        fileAndFolder.createLog();
+        fileAndFolder.checkAppConfigDecrypt();
+    }
+
+    public static String getPassDecrypt() throws FileNotFoundException, IOException {
+
+        // Reads the whole file, so a trailing newline becomes part of the passphrase.
+        pass = new String(Files.readAllBytes(Paths.get(fileAndFolder.getFilePassphraseDecrypt()))); //return all line to pass variable
+        return pass;
+    }
+
+    public static void decryptSignedFile() throws Exception {
+        BCPGPDecryptor decryptor = new BCPGPDecryptor();
+        decryptor.setPrivateKeyFilePath(fileAndFolder.getFilePrivateKeyDecrypt());
+        decryptor.setPassword(getPassDecrypt());
+        decryptor.setSigned(true);
+        decryptor.setSigningPublicKeyFilePath(fileAndFolder.getFilePublicKeyDecrypt());
+        // Relies on fileName set by the loop; "x.asc" is written as "x.asc.txt".
+        decryptor.decryptFile(fileAndFolder.getFolderDecrypt()+"/"+ fileName.toString(), fileAndFolder.getFolderDecryptResult() + "\\" + fileName.toString() + ".txt");
+
+    }
+
+    public static void convertMT940() throws Exception {
+
+        ConvertMT940 convert = new ConvertMT940();
+        // This runs only after every listed file has been handled.
+        convert.convertDecryptMAP(fileAndFolder.getFolderDecrypt(), fileAndFolder.getFolderDecryptResult(), fileAndFolder.getFolderMt(), fileAndFolder.getFolderBackup());
+
+    }
+    
+}
