@@ -83,7 +83,7 @@ public class BCPGPDecrypt {
         decryptor.setSigningPublicKeyFilePath(fileAndFolder.getFilePublicKeyDecrypt());
         // Output keeps the input name plus ".txt", so "stmt.pgp" becomes "stmt.pgp.txt" in the
         // result folder.
-        decryptor.decryptFile(fileAndFolder.getFolderDecrypt() + "/" + fileName.toString(), fileAndFolder.getFolderDecryptResult() + "\\" + fileName.toString() + ".txt");
+        decryptor.decryptFile(fileAndFolder.getFolderDecrypt() + "/" + fileName.toString(), fileAndFolder.getFolderDecryptResult() + "/" + fileName.toString() + ".txt");
 
     }
 
@@ -92,7 +92,8 @@ public class BCPGPDecrypt {
 
         ConvertMT940bC convert = new ConvertMT940bC();
         convert.convertDecrypt(fileAndFolder.getFileMnemonic(), fileAndFolder.getFolderDecrypt(), fileAndFolder.getFolderDecryptResult(), fileAndFolder.getFolderMt(), fileAndFolder.getFolderBackup());
-        // fileName still holds the last listed name, so only that name is moved to backup.
+        // convertDecrypt backs up every file it converts; these move the last listed name and its
+        // result when still in place.
         convert.moveFile(fileName.toString(), fileAndFolder.getFolderDecrypt(), fileAndFolder.getFolderBackup(), "DECRYPT","BACKUP");
         convert.moveFileSplit(fileName.toString(), fileAndFolder.getFolderDecryptResult(), fileAndFolder.getFolderBackup(), "DECRYPT RESULT","BACKUP");
         

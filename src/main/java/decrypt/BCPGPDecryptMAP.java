@@ -77,7 +77,7 @@ public class BCPGPDecryptMAP {
         decryptor.setSigned(true);
         decryptor.setSigningPublicKeyFilePath(fileAndFolder.getFilePublicKeyDecrypt());
         // Relies on fileName set by the loop; "x.asc" is written as "x.asc.txt".
-        decryptor.decryptFile(fileAndFolder.getFolderDecrypt()+"/"+ fileName.toString(), fileAndFolder.getFolderDecryptResult() + "\\" + fileName.toString() + ".txt");
+        decryptor.decryptFile(fileAndFolder.getFolderDecrypt()+"/"+ fileName.toString(), fileAndFolder.getFolderDecryptResult() + "/" + fileName.toString() + ".txt");
 
     }
 
