@@ -55,9 +55,9 @@ public class BCPGPDecrypt {
             }
         }catch (PGPException ex){
             // A PGPException ends the whole batch: later files are skipped, conversion never runs,
-            // and the exit status is 0.
+            // and the exit status is 1.
             fileAndFolder.getLogger().warning(ex.toString());
-            System.exit(0);
+            System.exit(1);
         }
         // This runs only after every listed file has been handled.
         convertMT940();
@@ -69,9 +69,9 @@ public class BCPGPDecrypt {
     }
 
     public static String getPassDecrypt() throws FileNotFoundException, IOException {
-        // Reads the whole file, so a trailing newline becomes part of the passphrase; the file is
+        // Line breaks at the end of the file are not part of the passphrase; the file is
         // read again for each input.
-        pass = new String(Files.readAllBytes(Paths.get(fileAndFolder.getFilePassphraseDecrypt())));//return all line to pass variable
+        pass = new String(Files.readAllBytes(Paths.get(fileAndFolder.getFilePassphraseDecrypt()))).replaceAll("[\r\n]+$", "");//return all line to pass variable
         return pass;
     }
 

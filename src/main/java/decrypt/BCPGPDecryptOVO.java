@@ -54,9 +54,9 @@ public class BCPGPDecryptOVO {
             }
         }catch (PGPException ex){
             // A PGPException ends the whole batch: later files are skipped, conversion never runs,
-            // and the exit status is 0.
+            // and the exit status is 1.
             fileAndFolder.getLogger().warning(ex.toString());
-            System.exit(0);
+            System.exit(1);
         }
         convertMT940();
     }
@@ -67,8 +67,8 @@ public class BCPGPDecryptOVO {
     }
 
     public static String getPassDecrypt() throws FileNotFoundException, IOException {
-        // Reads the whole file, so a trailing newline becomes part of the passphrase.
-        pass = new String(Files.readAllBytes(Paths.get(fileAndFolder.getFilePassphraseDecrypt()))); //return all line to pass variable
+        // Line breaks at the end of the file are not part of the passphrase.
+        pass = new String(Files.readAllBytes(Paths.get(fileAndFolder.getFilePassphraseDecrypt()))).replaceAll("[\r\n]+$", ""); //return all line to pass variable
         return pass;
     }
 

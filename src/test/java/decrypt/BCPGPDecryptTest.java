@@ -45,7 +45,7 @@ public class BCPGPDecryptTest {
         mt = new File(tmp.getRoot(), "mt");
         backup = new File(tmp.getRoot(), "backup");
         passphrase = tmp.newFile("passphrase.txt");
-        Files.write(passphrase.toPath(), "secret".getBytes());
+        Files.write(passphrase.toPath(), "secret\n".getBytes());
         Properties config = new Properties();
         config.setProperty("folderDecrypt", decrypt.getPath());
         config.setProperty("folderDecryptResult", result.getPath());
@@ -116,6 +116,17 @@ public class BCPGPDecryptTest {
         decryptor.setSigned(true);
         decryptor.setSigningPublicKeyFilePath(RESOURCES + "public.asc");
         assertThrows(PGPException.class, () -> decryptor.decryptFile(RESOURCES + "stmt.asc", new File(tmp.getRoot(), "out.txt").getPath()));
+    }
+
+    @Test
+    public void failedDecryptExitsWithError() throws Exception {
+        dropStatements();
+        Files.write(passphrase.toPath(), "wrong".getBytes());
+        for (String main : new String[] {"BCPGPDecrypt", "BCPGPDecryptMAP", "BCPGPDecryptOVO"}) {
+            Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dappconfig=" + System.getProperty("appconfig"),
+                    "-cp", System.getProperty("java.class.path"), "decrypt." + main).inheritIO().start();
+            assertEquals(1, run.waitFor());
+        }
     }
 
     @Test
